@@ -1351,6 +1351,7 @@ private void showSignup(){
     }});
     addLink("عندي حساب — دخول", new Runnable(){public void run(){ showSellerLogin(); }});
     if (CLAIM_URL.length() > 0) addLink("متجري موجود بالفعل — فعّله هنا", new Runnable(){public void run(){ showClaimOne(); }});
+    addLink("بتشتري؟", new ShowCustomerStoreRunnable(this));
   }
 
 /**
@@ -1426,10 +1427,7 @@ private void injectSession(WebView view, String url){
     final String q = JSONObject.quote(sess);
     String js = "(function(){try{var s=localStorage.getItem('bs_sess');if(s!==" + q + "){localStorage.setItem('bs_sess'," + q + ");return 'reload';}return 'ok';}catch(e){return 'err';}})()";
     sessTries++;
-    final WebView v = view;
-    view.evaluateJavascript(js, new ValueCallback<String>(){public void onReceiveValue(String result){
-      if (result != null && result.indexOf("reload") >= 0) v.reload();
-    }});
+    view.evaluateJavascript(js, new ReloadValueCallback(this, view));
   }
 
 /**
@@ -1508,7 +1506,7 @@ private boolean handleDeepLink(Intent intent) {
       if (slug.length() >= 4 && slug.length() <= 12) {
         hideSplash();
         navSel = 0; paintNav();
-        web.loadUrl(BASE_URL + "/s/" + slug);
+        openWeb(BASE_URL + "/s/" + slug);
         return true;
       }
     }
@@ -1528,7 +1526,7 @@ private void loadStart() {
     String startUrl = (mgrCode.length() > 0)
         ? (START_URL + (START_URL.indexOf('?') >= 0 ? "&" : "?") + "k=" + android.net.Uri.encode(mgrCode))
         : START_URL;
-    web.loadUrl(startUrl);
+    openWeb(startUrl);
   }
 
 /**
@@ -1782,7 +1780,7 @@ protected void onDestroy() {
         } catch (Exception e) { showErr("حصلت مشكلة. جرب تاني."); }
       }});
     }});
-    addLink("رجوع", new Runnable(){ public void run(){ showOwnerForm(); }});
+    addLink("رجوع", new ShowOwnerFormRunnable(this));
   }
 
   /**
@@ -1817,7 +1815,7 @@ protected void onDestroy() {
         afterAuth(httpCode, body);
       }});
     }});
-    addLink("رجوع", new Runnable(){ public void run(){ showOwnerForm(); }});
+    addLink("رجوع", new ShowOwnerFormRunnable(this));
   }
 
   /**

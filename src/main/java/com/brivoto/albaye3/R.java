@@ -32,9 +32,9 @@ public final class R {
   }
 
   public static final class color {
-    public static final int accent = 2130771968;
-    public static final int brand = 2130771969;
-    public static final int brand_dark = 2130771970;
+    public static final int accent = 2131230720;
+    public static final int brand = 2131230721;
+    public static final int brand_dark = 2131230722;
   }
 
   public static final class string {
