@@ -70,7 +70,9 @@ final class Ui {
   static void tap(MainActivity a, String words) {
     TextView t = find(a.getWindow().getDecorView(), words);
     assertNotNull("no \"" + words + "\" on screen", t);
-    t.performClick();
+    View v = t; // a touch goes to the nearest view that takes clicks
+    while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+    v.performClick();
     settle();
   }
 
