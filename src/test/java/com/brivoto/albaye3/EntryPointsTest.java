@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebView;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointsTest {
   private static final String BASE = "https://api.shop-platform.example";
-
-  private static void pageFinished(MainActivity a, String url) {
-    WebView web = Ui.web(a);
-    shadowOf(web).getWebViewClient().onPageFinished(web, url);
-    Ui.settle();
-  }
 
   @Test
   public void buyerOpensStoreLink() {
@@ -51,7 +44,7 @@ public class EntryPointsTest {
     assertTrue(Ui.shown(a, R.id.web));
     assertEquals("noor-mgr-7731", RuntimeEnvironment.getApplication()
         .getSharedPreferences("app", Context.MODE_PRIVATE).getString("mgr_code", ""));
-    pageFinished(a, BASE + "/app?k=noor-mgr-7731");
+    Ui.pageFinished(a, BASE + "/app?k=noor-mgr-7731");
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     shadowOf(Ui.web(a)).getLastEvaluatedJavascriptCallback().onReceiveValue("\"\"");
     assertTrue(Ui.shown(a, R.id.loginLayer));
@@ -71,7 +64,7 @@ public class EntryPointsTest {
   @Test
   public void skippingCodePanelOverSignupShowsStartPage() {
     MainActivity a = Ui.start();
-    pageFinished(a, BASE + "/app");
+    Ui.pageFinished(a, BASE + "/app");
     Ui.tap(a, "دخول بالكود");
     Ui.tap(a, "تخطي");
     assertEquals(BASE + "/app", Ui.lastUrl(a));

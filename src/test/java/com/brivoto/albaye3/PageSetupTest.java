@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 import java.time.Duration;
 import org.junit.Test;
@@ -32,10 +31,9 @@ public class PageSetupTest {
   }
 
   private static RecordingWebView finish(MainActivity a, String url) {
-    WebView web = Ui.web(a);
-    shadowOf(web).getWebViewClient().onPageFinished(web, url);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-    return Shadow.extract(web);
+    Ui.pageFinished(a, url);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
+    return Shadow.extract(Ui.web(a));
   }
 
   @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.webkit.WebView;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +35,6 @@ public class SellerAccountTest {
     Ui.tap(a, "سجّل المتجر");
     Ui.await(() -> Ui.shown(a, R.id.web));
     return a;
-  }
-
-  private static void pageFinished(MainActivity a, String url) {
-    WebView web = Ui.web(a);
-    shadowOf(web).getWebViewClient().onPageFinished(web, url);
-    Ui.settle();
   }
 
   @Test
@@ -84,7 +77,7 @@ public class SellerAccountTest {
   @Test
   public void shopCodeOpensStartPage() throws Exception {
     MainActivity a = Ui.start();
-    pageFinished(a, START);
+    Ui.pageFinished(a, START);
     Ui.tap(a, "دخول بالكود");
     Ui.type(a, "كود المتجر", "sama-mgr-2046");
     Ui.tap(a, "دخول");
@@ -97,7 +90,7 @@ public class SellerAccountTest {
   @Test
   public void completedProfileHidesCard() throws Exception {
     MainActivity a = signUp("01055500003");
-    pageFinished(a, START);
+    Ui.pageFinished(a, START);
     assertTrue(Ui.shown(a, R.id.topCard));
     Ui.tap(a, "كمّل بيانات متجرك");
     Ui.type(a, "اسم المتجر", "دكان سعاد");
@@ -152,7 +145,7 @@ public class SellerAccountTest {
   @Test
   public void shopCodeErrors() throws Exception {
     MainActivity a = Ui.start();
-    pageFinished(a, START);
+    Ui.pageFinished(a, START);
     Ui.tap(a, "دخول بالكود");
     Ui.type(a, "كود المتجر", "ab");
     Ui.tap(a, "دخول");
@@ -168,7 +161,7 @@ public class SellerAccountTest {
   public void profileErrors() throws Exception {
     prefs().edit().putString("sess", "expired-session-42").apply();
     MainActivity a = Ui.start();
-    pageFinished(a, START);
+    Ui.pageFinished(a, START);
     Ui.tap(a, "كمّل بيانات متجرك");
     Ui.tap(a, "حفظ");
     assertTrue(Ui.shows(a, "اكتب اسم المتجر"));

@@ -43,6 +43,12 @@ final class Ui {
     return shadowOf(web(a)).getLastLoadedUrl();
   }
 
+  /** The page has loaded, as the WebView tells its client. */
+  static void pageFinished(MainActivity a, String url) {
+    shadowOf(web(a)).getWebViewClient().onPageFinished(web(a), url);
+    settle();
+  }
+
   static boolean shown(MainActivity a, int id) {
     return a.findViewById(id).getVisibility() == View.VISIBLE;
   }
