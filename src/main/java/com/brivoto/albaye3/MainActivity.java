@@ -654,10 +654,11 @@ private void showAccount() {
       String nm = getSharedPreferences(PREF, MODE_PRIVATE).getString("shop_name", "");
       addText(nm.length()>0 ? ("انت داخل على: " + nm) : "انت داخل على متجرك.");
       addButton("افتح لوحة المتجر", true,  new Runnable(){public void run(){ openTab(0); }});
-      // Logout clears the session and resets sessTries so the next login is injected again;
-      // profile_done and manage_url stay in preferences.
+      // Logout clears the session, the pages' storage and cookies, and resets sessTries so the next
+      // login is injected again; profile_done and manage_url stay in preferences.
       addButton("تسجيل الخروج",   false, new Runnable(){public void run(){
         sess=""; sessTries=0;
+        android.webkit.WebStorage.getInstance().deleteAllData(); CookieManager.getInstance().removeAllCookies(null);
         getSharedPreferences(PREF, MODE_PRIVATE).edit().remove("sess").remove("shop_name").remove("mode").apply();
         if (HAS_SESS) showSignup(); else { nativeLayer.setVisibility(View.GONE); web.setVisibility(View.VISIBLE); web.loadUrl(START_URL); }
       }});
@@ -1113,7 +1114,6 @@ private void showCustomerAuth(final boolean registerMode){
     nativeForm.removeAllViews(); errText = null;
     web.setVisibility(View.GONE); nativeLayer.setVisibility(View.VISIBLE);
     if (navBar != null) navBar.setVisibility(View.GONE); applyNavInsets();
-    addLogo();
     addTitle(registerMode ? "سجّل كعميل" : "دخول العميل");
     addText("رقم موبايلك وكلمة سر.");
     final EditText phone = addField("رقم الموبايل", InputType.TYPE_CLASS_PHONE);
@@ -1183,7 +1183,7 @@ private void injectCustSession(WebView view, String url){}
 private void showBookings(){
     nativeForm.removeAllViews(); errText = null;
     web.setVisibility(View.GONE); nativeLayer.setVisibility(View.VISIBLE);
-    addLogo(); addTitle("حجوزاتي");
+    addTitle("حجوزاتي");
     if (custSess.length() == 0) {
       addText("سجّل دخولك عشان تشوف حجوزاتك.");
       addButton("دخول / تسجيل", true, new Runnable(){public void run(){ showCustomerAuth(true); }});
@@ -1335,7 +1335,6 @@ private void showSignup(){
     hideSplash(); nativeForm.removeAllViews(); errText = null;
     web.setVisibility(View.GONE); nativeLayer.setVisibility(View.VISIBLE);
     if (navBar != null) navBar.setVisibility(View.GONE); applyNavInsets();
-    addLogo();
     addTitle("سجّل متجرك");
     addText("رقم موبايلك وكلمة سر، وبس.");
     final EditText phone = addField("رقم الموبايل", InputType.TYPE_CLASS_PHONE);
@@ -1760,7 +1759,6 @@ protected void onDestroy() {
     web.setVisibility(View.GONE); nativeLayer.setVisibility(View.VISIBLE);
     if (navBar != null) navBar.setVisibility(View.GONE);
     applyNavInsets();
-    addLogo();
     addTitle("محلك موجود بالفعل");
     addText((shopName.length()>0?shopName:"المحل") + " متسجل قبل كده. هنبعت كود على تلجرام المحل عشان تفعّله هنا وتدخل بكلمة سر.");
     final String ph = phone;
@@ -1790,7 +1788,6 @@ protected void onDestroy() {
    */
   private void showClaimVerify(final String phone, final String shopName) {
     nativeForm.removeAllViews(); errText = null;
-    addLogo();
     addTitle("الكود وصل");
     addText("اكتب الكود اللي وصلك على تلجرام، واختار كلمة سر للمحل.");
     final EditText code = addField("الكود (٦ أرقام)", InputType.TYPE_CLASS_NUMBER);
@@ -1828,7 +1825,6 @@ protected void onDestroy() {
     web.setVisibility(View.GONE); nativeLayer.setVisibility(View.VISIBLE);
     if (navBar != null) navBar.setVisibility(View.GONE);
     applyNavInsets();
-    addLogo();
     addTitle("متجرك موجود بالفعل");
     addText("لو سجلت قبل كده، اكتب رقمك والكود اللي جالك، واختار كلمة سر.");
     final EditText phone = addField("رقم الموبايل", InputType.TYPE_CLASS_PHONE);
@@ -1884,7 +1880,6 @@ protected void onDestroy() {
     nativeForm.removeAllViews(); errText = null;
     web.setVisibility(View.GONE); nativeLayer.setVisibility(View.VISIBLE);
     if (navBar != null) navBar.setVisibility(View.GONE); applyNavInsets();
-    addLogo();
     addTitle("سجّل متجرك في دقيقة");
     addText("رقم موبايلك وكلمة سر.");
     final EditText phone = addField("رقم الموبايل", InputType.TYPE_CLASS_PHONE);
@@ -1928,7 +1923,6 @@ protected void onDestroy() {
     nativeForm.removeAllViews(); errText = null;
     web.setVisibility(View.GONE); nativeLayer.setVisibility(View.VISIBLE);
     if (navBar != null) navBar.setVisibility(View.GONE); applyNavInsets();
-    addLogo();
     addTitle("بتشتري؟");
     addText("افتح رابط المتجر اللي وصلك، وهتلاقي المنتجات وتقدر تطلب.");
     final EditText link = addField("الصق رابط المتجر", InputType.TYPE_TEXT_VARIATION_URI);

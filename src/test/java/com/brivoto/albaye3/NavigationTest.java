@@ -2,18 +2,25 @@ package com.brivoto.albaye3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
+import android.webkit.CookieManager;
+import android.webkit.WebStorage;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebStorage;
 
 /** J7 tabs, J8 account screen and logout, J16 back key. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +82,27 @@ public class NavigationTest {
     Ui.tap(a, "عندي كود متجر");
     assertTrue(Ui.shown(a, R.id.loginLayer));
     assertFalse(Ui.shown(a, R.id.nativeLayer));
+  }
+
+  /** Counts wipes of the pages' web storage, which Robolectric's WebStorage ignores. */
+  @Implements(WebStorage.class)
+  public static class CountingWebStorage extends ShadowWebStorage {
+    static int wipes;
+    @Implementation protected void deleteAllData() { wipes++; }
+  }
+
+  @Test
+  @Config(shadows = CountingWebStorage.class)
+  public void backAfterLogoutOpensDashboardSignedOut() {
+    MainActivity a = startWithSession();
+    CookieManager.getInstance().setCookie(START, "bs_sess=seller-session-0001");
+    CountingWebStorage.wipes = 0;
+    Ui.tap(a, "حسابي");
+    Ui.tap(a, "تسجيل الخروج");
+    back(a);
+    assertEquals(START, Ui.lastUrl(a));
+    assertNull(CookieManager.getInstance().getCookie(START));
+    assertEquals(1, CountingWebStorage.wipes);
   }
 
   @Test
