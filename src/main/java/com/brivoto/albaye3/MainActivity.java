@@ -263,10 +263,10 @@ public class MainActivity extends Activity {
       openBot.setVisibility(View.GONE);
     }
     // "skip": hide the code panel and load the start page
-    final View _skip = findViewById(R.id.skipLogin);
+    final View skipLogin = findViewById(R.id.skipLogin);
     // Skipping marks the session as checked, so onPageFinished will not reopen the code panel with
     // an expired-session message for this load.
-    _skip.setOnClickListener(new View.OnClickListener() {
+    skipLogin.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         sessionChecked = true;
         loginLayer.setVisibility(View.GONE);
@@ -277,10 +277,8 @@ public class MainActivity extends Activity {
     // PILL_ACTION and OWNER_URL, and onPageFinished later toggles its visibility to match.
     ownerBtn = findViewById(R.id.ownerBtn);
     if (ownerBtn != null) {
-      final String pill = PILL_TEXT;
-      if (pill.length() > 0) ownerBtn.setText(pill);
-      final String pact = PILL_ACTION;
-      if ("login".equals(pact)) {
+      if (PILL_TEXT.length() > 0) ownerBtn.setText(PILL_TEXT);
+      if ("login".equals(PILL_ACTION)) {
         ownerBtn.setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
             ownerBtn.setVisibility(View.GONE);
@@ -539,10 +537,9 @@ public class MainActivity extends Activity {
  */
 private void setupNav() {
     if (navBar == null) return;
-    String json = NAV_JSON;
-    if (json == null || json.length() < 5) return;
+    if (NAV_JSON.length() < 5) return;
     try {
-      org.json.JSONArray arr = new org.json.JSONArray(json);
+      org.json.JSONArray arr = new org.json.JSONArray(NAV_JSON);
       for (int i = 0; i < arr.length(); i++) {
         org.json.JSONArray t = arr.getJSONArray(i);
         navItems.add(new String[]{ t.getString(0), t.getString(1), t.getString(2) });
@@ -900,8 +897,7 @@ private String pwError(String p){
  * text asks to download or install the app; it reruns at 900 ms and 2200 ms to reach elements
  * rendered after load.
  */
-private void hideAppDownload(WebView view) {
-    final WebView v = view;
+private void hideAppDownload(final WebView view) {
     String js =
       "(function(){try{" +
       "var i,e;" +
@@ -913,9 +909,9 @@ private void hideAppDownload(WebView view) {
       "for(i=0;i<b.length;i++){e=b[i];var t=(e.textContent||'');" +
       "if(t.length<40&&/(حمّل|حمل|نزّل|نزل) ?التطبيق/.test(t)){e.style.display='none';}}" +
       "}catch(err){}})()";
-    v.evaluateJavascript(js, null);
-    v.postDelayed(new Runnable(){public void run(){ v.evaluateJavascript(js, null); }}, 900);
-    v.postDelayed(new Runnable(){public void run(){ v.evaluateJavascript(js, null); }}, 2200);
+    view.evaluateJavascript(js, null);
+    view.postDelayed(new Runnable(){public void run(){ view.evaluateJavascript(js, null); }}, 900);
+    view.postDelayed(new Runnable(){public void run(){ view.evaluateJavascript(js, null); }}, 2200);
   }
 
 /**
@@ -1309,9 +1305,8 @@ private void sellerProfileStep(){
  * province. Closed items use white text on the dark field, dropdown rows dark text.
  */
 private Spinner govSpinner(){
-    String gp = GOVS_JSON;
     ArrayList<String> items = new ArrayList<String>();
-    try { org.json.JSONArray ga = new org.json.JSONArray(gp); for (int i=0;i<ga.length();i++) items.add(ga.getString(i)); } catch (Exception e) {}
+    try { org.json.JSONArray ga = new org.json.JSONArray(GOVS_JSON); for (int i=0;i<ga.length();i++) items.add(ga.getString(i)); } catch (Exception e) {}
     if (items.isEmpty()) return null;
     Spinner sp = new Spinner(this);
     ArrayAdapter<String> ad = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items){
@@ -1433,13 +1428,12 @@ private void injectSession(WebView view, String url){
  * Same capped pattern as injectSession: runs SCRUB_JS on platform pages and reloads when the page
  * reports it changed storage.
  */
-private void scrubCustomer(WebView view, String url){
+private void scrubCustomer(final WebView view, String url){
     if (url == null || !url.startsWith(BASE_URL)) return;
     if (scrubTries >= 2) return;
     scrubTries++;
-    final WebView v = view;
     view.evaluateJavascript(SCRUB_JS, new ValueCallback<String>(){ public void onReceiveValue(String r){
-      if (r != null && r.indexOf("fix") >= 0) v.reload();
+      if (r != null && r.indexOf("fix") >= 0) view.reload();
     }});
   }
 
@@ -1448,9 +1442,8 @@ private void scrubCustomer(WebView view, String url){
  * id keeps repeated page finishes from stacking style elements.
  */
 private void injectCss(WebView view){
-    String css = INJECT_CSS;
-    if (css.length() == 0) return;
-    String q = "'" + css.replace("'", "").replace("\\", "") + "'";
+    if (INJECT_CSS.length() == 0) return;
+    String q = "'" + INJECT_CSS.replace("'", "").replace("\\", "") + "'";
     String js = "(function(){try{if(document.getElementById('appx'))return;" +
         "var st=document.createElement('style');st.id='appx';st.textContent=" + q + ";" +
         "document.documentElement.appendChild(st);}catch(e){}})()";
@@ -1523,7 +1516,7 @@ private void loadStart() {
     navSel = 0; paintNav();
     // الكود المحفوظ يروح في الرابط نفسه
     String startUrl = (mgrCode.length() > 0)
-        ? (START_URL + (START_URL.indexOf('?') >= 0 ? "&" : "?") + "k=" + android.net.Uri.encode(mgrCode))
+        ? (START_URL + (START_URL.indexOf('?') >= 0 ? "&" : "?") + "k=" + Uri.encode(mgrCode))
         : START_URL;
     openWeb(startUrl);
   }
@@ -1754,23 +1747,22 @@ protected void onDestroy() {
    * CLAIM_URL to request a code, and on ok moves to showClaimVerify with the name from the reply
    * or the one passed in.
    */
-  private void showClaim(String phone, final String shopName) {
+  private void showClaim(final String phone, final String shopName) {
     nativeForm.removeAllViews(); errText = null;
     web.setVisibility(View.GONE); nativeLayer.setVisibility(View.VISIBLE);
     if (navBar != null) navBar.setVisibility(View.GONE);
     applyNavInsets();
     addTitle("محلك موجود بالفعل");
     addText((shopName.length()>0?shopName:"المحل") + " متسجل قبل كده. هنبعت كود على تلجرام المحل عشان تفعّله هنا وتدخل بكلمة سر.");
-    final String ph = phone;
     addButton("ابعتلي كود على تلجرام", true, new Runnable(){ public void run(){
       JSONObject o = new JSONObject();
-      try { o.put("phone", ph); } catch (Exception e) { return; }
+      try { o.put("phone", phone); } catch (Exception e) { return; }
       showNote("بنبعت الكود...");
       httpJson(CLAIM_URL, o.toString(), new Callback(){ public void done(int code, String body){
         if (body == null){ showErr("مفيش اتصال بالنت. جرب تاني."); return; }
         try {
           JSONObject j = new JSONObject(body);
-          if (j.optBoolean("ok")) { showClaimVerify(ph, j.optString("name", shopName)); return; }
+          if (j.optBoolean("ok")) { showClaimVerify(phone, j.optString("name", shopName)); return; }
           String e2 = j.optString("error","");
           if ("no_tg".equals(e2)) showErr("الرقم ده مش مربوط بتلجرام. كلّم الدعم.");
           else if ("rate".equals(e2)) showErr("محاولات كتير، استنى شوية");
