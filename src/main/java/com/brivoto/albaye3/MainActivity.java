@@ -862,10 +862,10 @@ private EditText addPasswordField(String hint){
     eye.setTextColor(0xFF9FB0C6);
     eye.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){
       int t = et.getInputType();
-      // Starts hidden (class text plus the 0x80 password bit); a tap on a field with that bit
+      // Starts hidden (class text plus the password variation bit); a tap on a field with that bit
       // switches to plain text and gold, a second tap finds neither bit and hides it again. The
       // cursor is moved to the end because changing the input type resets it.
-      boolean vis = ((t & 0x80) != 0) || ((t & 0x10) != 0);
+      boolean vis = ((t & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0) || ((t & 0x10) != 0);
       et.setInputType(vis ? visibleType() : hiddenType());
       eye.setTextColor(vis ? 0xFFF5C451 : 0xFF9FB0C6); // gold when revealed
       et.setSelection(et.getText().length());
@@ -1191,7 +1191,7 @@ private void showBookings(){
       try {
         JSONObject j = new JSONObject(b);
         if (!j.optBoolean("ok")) {
-          if (code == 401 || "no_sess".equals(j.optString("error"))) {
+          if (code == HttpURLConnection.HTTP_UNAUTHORIZED || "no_sess".equals(j.optString("error"))) {
             custSess = ""; getSharedPreferences(PREF, MODE_PRIVATE).edit().remove("cust_sess").apply();
             showBookings(); return;
           }
@@ -1294,7 +1294,7 @@ private void sellerProfileStep(){
             String er = j.optString("error", "");
             showErr("name".equals(er) ? "اكتب اسم المتجر" : ("gov".equals(er) ? "اختار المحافظة" : "مقدرناش نحفظ. جرب تاني."));
           }
-        } catch (Exception e) { showErr(code == 401 ? "الجلسة انتهت — اعمل دخول تاني" : "حصلت مشكلة. جرب تاني."); }
+        } catch (Exception e) { showErr(code == HttpURLConnection.HTTP_UNAUTHORIZED ? "الجلسة انتهت — اعمل دخول تاني" : "حصلت مشكلة. جرب تاني."); }
       }});
     }});
     addButton("بعدين", false, new Runnable(){public void run(){ nativeLayer.setVisibility(View.GONE); updateCard(); }});
@@ -1556,11 +1556,11 @@ private void submitCode() {
         final int status = checkCode(code);
         runOnUiThread(new Runnable() { public void run() {
           loginBtn.setEnabled(true);
-          if (status == 200) {
+          if (status == HttpURLConnection.HTTP_OK) {
             mgrCode = code; sessionChecked = true;
             getSharedPreferences(PREF, MODE_PRIVATE).edit().putString("mgr_code", code).apply();
             loginErr.setVisibility(View.GONE); loginLayer.setVisibility(View.GONE); loadStart();
-          } else if (status == 401) {
+          } else if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
             loginErr.setText("الكود غلط. راجع الكود اللي جالك من البوت.");
           } else {
             loginErr.setText("مش قادر أوصل للسيرفر. اتأكد من النت وجرب تاني.");
@@ -1596,7 +1596,7 @@ private int checkCode(String code) {
         while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
         is.close();
         String resp = new String(bo.toByteArray(), "UTF-8").replace(" ", "");
-        return resp.indexOf("\"ok\":true") >= 0 ? 200 : 401;
+        return resp.indexOf("\"ok\":true") >= 0 ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_UNAUTHORIZED;
       }
       return status;
     } catch (Exception e) {
