@@ -1585,7 +1585,7 @@ private int checkCode(String code) {
       c.setDoOutput(true);
       c.setRequestProperty("content-type", "application/json");
       String clean = code.replaceAll("[^A-Za-z0-9_-]", "");
-      String body = "{" + '"' + "k" + '"' + ":" + '"' + clean + '"' + "}";
+      String body = "{\"k\":\"" + clean + "\"}";
       byte[] bytes = body.getBytes("UTF-8");
       OutputStream os = c.getOutputStream(); os.write(bytes); os.close();
       int status = c.getResponseCode();
@@ -1857,7 +1857,7 @@ protected void onDestroy() {
     tv.setTextColor(getResources().getColor(R.color.accent));
     tv.setTextSize(14.5f); tv.setGravity(Gravity.CENTER);
     tv.setPadding(0, dp(16), 0, 0);
-    tv.setOnClickListener(new View.OnClickListener() { public void onClick(View vv){ act.run(); } });
+    tv.setOnClickListener(new View.OnClickListener() { public void onClick(View v){ act.run(); } });
     nativeForm.addView(tv);
   }
 
