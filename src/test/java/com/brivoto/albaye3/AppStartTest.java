@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 and J2: what the launcher opens. */
+/** What the launcher opens, for a new user and with a saved seller session. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
   @Test

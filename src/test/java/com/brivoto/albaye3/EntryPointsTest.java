@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J19, J10 and the code panel's skip: the ways in that end on a page. */
+/** The buyer's store link, deep links and the code panel's skip: the ways in that end on a page. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointsTest {
   private static final String BASE = "https://api.shop-platform.example";

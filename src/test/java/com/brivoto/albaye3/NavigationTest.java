@@ -22,7 +22,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebStorage;
 
-/** J7 tabs, J8 account screen and logout, J16 back key. */
+/** The bottom tabs, the account screen and logout, and the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
   private static final String START = "https://api.shop-platform.example/app";

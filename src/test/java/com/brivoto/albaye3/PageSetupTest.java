@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
-/** J6: what every finished page gets; the test plays the page, answering the app's scripts. */
+/** What every finished page gets; the test plays the page, answering the app's scripts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class PageSetupTest {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import shopapi.ShopApi;
 
-/** J3, J4, J5, J9 and J11, through the app's own screens and the stand-in API. */
+/** Sign-up, login, activation, shop-code login and profile completion, through the app's own screens and the stand-in API. */
 @RunWith(RobolectricTestRunner.class)
 public class SellerAccountTest {
   private static final String START = "https://api.shop-platform.example/app";

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12-J15, J17 and J18: the WebView's clients and lifecycle, the test playing the page. */
+/** Links, downloads, file upload, location, the offline page, progress and lifecycle: the WebView's clients, the test playing the page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.Cookies.class)
 public class WebClientsTest {
